@@ -139,7 +139,8 @@ public class RimaRecordSendHelper {
         cursor.getCount();
 
         while (!cursor.isAfterLast()) {
-           mRequest = mRequest.cursorToObject(cursor);
+            // One object per row: getParams reads it only when Volley sends the request.
+           mRequest = new RimaRecordingRequestOld(cursor);
             Log.d(TAG, "Ready To send " + mRequest.MessageID + "-" + String.valueOf(mRequest.NoPints));
           postLogin2Server(mRequest);
             cursor.moveToNext();
