@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -24,8 +25,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -39,7 +39,7 @@ public class AppHost {
     private static int startId;
 
     /** A new process: no singleton or service state left from an earlier test's application. */
-    static Context newApp() throws Exception {
+    static Application newApp() throws Exception {
         Field instance = RimaSingleton.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -78,13 +78,10 @@ public class AppHost {
 
     static void setRecorderRunning(boolean running) {
         Context app = RuntimeEnvironment.getApplication();
-        List<ActivityManager.RunningServiceInfo> services = new ArrayList<>();
-        if (running) {
-            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-            info.service = new ComponentName(app, RimaService.class);
-            services.add(info);
-        }
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(services);
+        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+        info.service = new ComponentName(app, RimaService.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setServices(running ? Collections.singletonList(info) : Collections.emptyList());
     }
 
     /** Lets the main looper and the app's background threads run until the condition holds. */
@@ -115,6 +112,14 @@ public class AppHost {
         return new RimaUserManager().new PrefManager().LoadPrefrences();
     }
 
+    /** A signed-in user as stored on the device, with no token the stand-in issued. */
+    static void storeUser(boolean wifiOnly) {
+        RimaUserManager.UserInfo user = storedUser();
+        user.Id = 7;
+        user.UseWifiOnly = wifiOnly;
+        new RimaUserManager().new PrefManager().SavePrefrences(user);
+    }
+
     static String received() throws Exception {
         return RECORDS.exists() ? new String(Files.readAllBytes(RECORDS.toPath())) : "";
     }
@@ -139,11 +144,7 @@ public class AppHost {
 
         void stop() {
             process.destroy();
-            try {
-                process.waitFor();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+            process.onExit().join();
         }
     }
 }

@@ -36,7 +36,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        Application app = (Application) AppHost.newApp();
+        Application app = AppHost.newApp();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         for (Intent next = launch; next != null; next = shadowOf(app).getNextStartedActivity()) {
             Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
@@ -61,14 +61,10 @@ public class AppStart {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (view instanceof TextView) {
-            TextView text = (TextView) view;
-            CharSequence shown = text.length() > 0 ? text.getText() : text.getHint() != null ? "[" + text.getHint() + "]" : null;
-            if (shown != null) {
-                System.out.println("  " + shown);
-            }
-        } else if (view.getContentDescription() != null) {
-            System.out.println("  <" + view.getContentDescription() + ">");
+        TextView text = view instanceof TextView ? (TextView) view : null;
+        CharSequence shown = text == null ? view.getContentDescription() : text.length() > 0 ? text.getText() : text.getHint();
+        if (shown != null && shown.length() > 0) {
+            System.out.println("  " + shown);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

@@ -4,6 +4,7 @@ import static com.norsalin.edmotrack.AppHost.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
@@ -23,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class LoginTest {
     @Rule
     public Stub stub = new Stub();
-    private Context app;
+    private Application app;
 
     @Before
     public void setUp() throws Exception {
@@ -32,7 +33,7 @@ public class LoginTest {
 
     private Intent launch() {
         Robolectric.buildActivity(Tracker.class).setup();
-        return shadowOf((android.app.Application) app).getNextStartedActivity();
+        return shadowOf(app).getNextStartedActivity();
     }
 
     @Test
@@ -45,7 +46,7 @@ public class LoginTest {
         assertEquals(7, storedUser().Id);
         assertTrue(storedUser().RememberMe);
 
-        Intent trackerIntent = shadowOf((android.app.Application) app).getNextStartedActivity();
+        Intent trackerIntent = shadowOf(app).getNextStartedActivity();
         assertTrue(trackerIntent.getBooleanExtra("Firstlogin", false));
         Robolectric.buildActivity(Tracker.class, trackerIntent).setup();
         AlertDialog welcome = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -53,22 +54,18 @@ public class LoginTest {
     }
 
     @Test
-    public void wrongPasswordShowsTheServersMessageAndSavesNothing() throws Exception {
+    public void wrongPasswordOrNoServerIsSaidAndNothingSaved() throws Exception {
         LoginActivity login = typeLogin(launch(), "volunteer", "wrong");
         TextView message = login.findViewById(R.id.txtLoginMessage);
         waitFor(() -> !message.getText().toString().startsWith("Signing in"));
         assertEquals("The username or password is not correct.", message.getText().toString());
-        assertFalse(login.isFinishing());
-        assertEquals(0, storedUser().Id);
-    }
 
-    @Test
-    public void unreachableServerIsSaid() throws Exception {
         stub.stop();
-        LoginActivity login = typeLogin(launch(), "volunteer", "trips2015");
-        TextView message = login.findViewById(R.id.txtLoginMessage);
+        ((TextView) login.findViewById(R.id.txtPassword)).setText("trips2015");
+        login.findViewById(R.id.btnSignIn).performClick();
         waitFor(() -> !message.getText().toString().startsWith("Signing in"));
         assertTrue(message.getText().toString().startsWith("Cannot reach the server"));
+        assertFalse(login.isFinishing());
         assertEquals(0, storedUser().Id);
     }
 
@@ -85,6 +82,6 @@ public class LoginTest {
         runServices();
         assertNull(recorder);
         assertEquals(0, storedUser().Id);
-        assertEquals(LoginActivity.class.getName(), shadowOf((android.app.Application) app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }

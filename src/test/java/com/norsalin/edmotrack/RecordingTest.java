@@ -4,6 +4,7 @@ import static com.norsalin.edmotrack.AppHost.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
@@ -22,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,7 +33,7 @@ import java.util.Arrays;
 public class RecordingTest {
     @Rule
     public Stub stub = new Stub();
-    private Context app;
+    private Application app;
     private Tracker tracker;
 
     @Before
@@ -93,7 +93,7 @@ public class RecordingTest {
         tracker.findViewById(R.id.track_controller_record).performClick();
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertTrue(message.getText().toString().startsWith("GPS sensor is disabled"));
-        assertNull(shadowOf(tracker.getApplication()).getNextStartedService());
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
@@ -137,7 +137,7 @@ public class RecordingTest {
         assertEquals("Work -> Home (Auto driver)", recorder.get().objTripManager.getActiveModeMessage());
 
         tracker.findViewById(R.id.btnApply).performClick();
-        assertNull(shadowOf(tracker.getApplication()).getNextStartedService());
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
@@ -153,9 +153,8 @@ public class RecordingTest {
         waitFor(() -> RimaSingleton.getInstance().getDbHelper().numberOfRows() == 0);
         assertTrue(received().matches("(?s).*\"COM\": \"C,1,\\d+;0,1,0;C,3,\\d+;0,1,0;\".*"));
 
-        ShadowApplication shadowApp = shadowOf(tracker.getApplication());
         tracker.findViewById(R.id.track_controller_stop).performClick();
-        assertNull(shadowApp.getNextStartedService());
-        assertNull(shadowApp.getNextStoppedService());
+        assertNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(app).getNextStoppedService());
     }
 }

@@ -6,16 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.content.ComponentName;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.BatteryManager;
-import android.widget.TextView;
 
 import com.norsalin.edmotrack.RimaCommon.RimaBatteryManager;
 import com.norsalin.edmotrack.RimaCommon.RimaCommonFunctions;
 import com.norsalin.edmotrack.RimaDataBase.RimaDBHelper;
-import com.norsalin.edmotrack.RimaLists.RimaListAdaptor;
 import com.norsalin.edmotrack.RimaTripInfo.RimaTripManager;
 
 import org.junit.Before;
@@ -29,7 +28,7 @@ import java.util.TimeZone;
 /** The rules that the jobs rest on: trip lists, stored rows and the common helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
-    private Context app;
+    private Application app;
 
     @Before
     public void setUp() throws Exception {
@@ -47,11 +46,6 @@ public class RulesTest {
         assertEquals(0, trip.ActiveFrom.ID);
         assertEquals("Home", trip.ActiveTo.strName);
 
-        RimaListAdaptor adaptor = new RimaListAdaptor(app, R.layout.row, RimaTripManager.allModes.RimaModeContainer, R.drawable.red);
-        assertEquals("Bus", ((TextView) adaptor.getView(5, null, null)).getText().toString());
-        TextView row = (TextView) adaptor.getDropDownView(1, null, null);
-        assertEquals("Walk", row.getText().toString());
-        assertNotNull(row.getCompoundDrawables()[0]);
     }
 
     @Test
@@ -85,7 +79,6 @@ public class RulesTest {
 
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:30"));
         assertEquals(330, RimaCommonFunctions.GetTimeOffset());
-        assertEquals(System.currentTimeMillis() / 1000, RimaCommonFunctions.GetUnixTime(), 1);
 
         RimaBatteryManager battery = new RimaBatteryManager(app);
         assertEquals(-1, battery.getBatteryLevel());

@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.norsalin.edmotrack.RimaCommon.RimaMessageType;
 import com.norsalin.edmotrack.RimaSetting.RimaAppSetting;
-import com.norsalin.edmotrack.RimaSetting.RimaUserManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,11 +32,8 @@ public class ScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        app = (Application) newApp();
-        RimaUserManager.UserInfo user = storedUser();
-        user.Id = 7;
-        user.UseWifiOnly = true;
-        new RimaUserManager().new PrefManager().SavePrefrences(user);
+        app = newApp();
+        storeUser(true);
         new RimaAppSetting().SaveLastSync("Dec 1, 2026 9:00:00 AM");
         tracker = Robolectric.buildActivity(Tracker.class).setup().get();
     }

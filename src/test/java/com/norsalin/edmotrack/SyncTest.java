@@ -4,6 +4,7 @@ import static com.norsalin.edmotrack.AppHost.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -33,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 public class SyncTest {
     @Rule
     public Stub stub = new Stub();
-    private Context app;
+    private Application app;
     private RimaDBHelper db;
 
     @Before
@@ -71,11 +72,7 @@ public class SyncTest {
 
     @Test
     public void menuSyncSaysWhyNothingIsSent() throws Exception {
-        RimaUserManager.PrefManager prefs = new RimaUserManager().new PrefManager();
-        RimaUserManager.UserInfo user = storedUser();
-        user.Id = 7;
-        user.UseWifiOnly = true;
-        prefs.SavePrefrences(user);
+        storeUser(true);
         Tracker tracker = Robolectric.buildActivity(Tracker.class).setup().get();
 
         shadowOf(tracker).clickMenuItem(R.id.action_sync);
@@ -89,9 +86,9 @@ public class SyncTest {
         setNetwork(-1);
         shadowOf(tracker).clickMenuItem(R.id.action_sync);
         assertEquals("Please connect to the internet to be able to sync data.", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(tracker.getApplication()).getNextStartedService());
+        assertNull(shadowOf(app).getNextStartedService());
 
-        assertFalse(RimaSingleton.getInstance().getSenderHelper().syncData(app, user));
+        assertFalse(RimaSingleton.getInstance().getSenderHelper().syncData(app, storedUser()));
         setNetwork(ConnectivityManager.TYPE_WIFI);
         setRecorderRunning(false);
         shadowOf(tracker).clickMenuItem(R.id.action_sync);
