@@ -45,7 +45,6 @@ public class RulesTest {
         assertEquals(0, trip.ActiveMode.ID);
         assertEquals(0, trip.ActiveFrom.ID);
         assertEquals("Home", trip.ActiveTo.strName);
-
     }
 
     @Test
