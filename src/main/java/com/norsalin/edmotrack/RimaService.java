@@ -259,9 +259,11 @@ public class RimaService extends Service implements
         performSync(false);
         startNetService();
         objAcc.unregister();
-        // Activity updates are removed while the client is still connected.
+        // Activity updates are removed while the client is still connected; a client that is not
+        // connected cannot remove them.
         stopActivityUpdates();
         mGoogleApiClient.disconnect();
+        mServiceLooper.quit();
 
         Toast.makeText(this, "Trip recording paused", Toast.LENGTH_SHORT).show();
         stopProcess = true;
@@ -389,7 +391,7 @@ public class RimaService extends Service implements
 
     protected void stopActivityUpdates() {
 
-        if (getRequestPendingIntent() != null) {
+        if (getRequestPendingIntent() != null && mGoogleApiClient.isConnected()) {
             ActivityRecognition.ActivityRecognitionApi.removeActivityUpdates(mGoogleApiClient, getRequestPendingIntent());
         }
     }

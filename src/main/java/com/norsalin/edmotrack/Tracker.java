@@ -50,8 +50,8 @@ public class Tracker extends AppCompatActivity implements AdapterView.OnItemSele
     private serviceMessageReciever messageReceiver = new serviceMessageReciever();
 
     protected void onCreate(Bundle savedInstanceState) {
-        // Runs before super.onCreate and only reads preferences. Its result is ignored, so when no
-        // user is stored LoginActivity is started but this screen is still built underneath.
+        // Runs before super.onCreate. When no user is stored, LoginActivity is started and this
+        // screen is finished, so back does not return to it.
         LoadUserInfo();
 
 
@@ -351,8 +351,8 @@ public class Tracker extends AppCompatActivity implements AdapterView.OnItemSele
 
     public void signout() {
 
-        // Stops any running recording before the stored user is cleared. This activity is not
-        // finished, so it stays on the back stack behind LoginActivity.
+        // Stops any running recording before the stored user is cleared. This activity is
+        // finished, so back on LoginActivity does not return to it.
         StopRecording();
 
         RimaUserManager theManager = new RimaUserManager();
@@ -361,6 +361,7 @@ public class Tracker extends AppCompatActivity implements AdapterView.OnItemSele
 
         Intent intent = new Intent(this, LoginActivity.class);
         startActivity(intent);
+        finish();
     }
 
     public void showAbout() {
@@ -505,6 +506,7 @@ public class Tracker extends AppCompatActivity implements AdapterView.OnItemSele
         //transfer to login screen
         Intent intent = new Intent(this, LoginActivity.class);
         startActivity(intent);
+        finish();
 
     }
 

@@ -25,7 +25,7 @@ import java.io.FileOutputStream;
 /**
  * The README's start command, not a test: with the survey-server stand-in running, it launches the
  * manifest's launcher activity under Robolectric and prints what a user sees on each screen that
- * opens (its texts), saving a PNG of each in target/screens/.
+ * stays open (its texts), saving a PNG of each in target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,7 +40,10 @@ public class AppStart {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         for (Intent next = launch; next != null; next = shadowOf(app).getNextStartedActivity()) {
             Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-            show(Robolectric.buildActivity(screen, next).setup().get());
+            Activity activity = Robolectric.buildActivity(screen, next).setup().get();
+            if (!activity.isFinishing()) {
+                show(activity);
+            }
         }
     }
 

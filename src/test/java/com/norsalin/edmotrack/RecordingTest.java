@@ -6,14 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
 
@@ -26,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 /** J3 to J6: recording from the main screen through RimaService into stored and uploaded rows. */
@@ -143,6 +147,9 @@ public class RecordingTest {
     @Test
     public void stopStoresTheRestAndUploadsIt() throws Exception {
         record();
+        Field looper = RimaService.class.getDeclaredField("mServiceLooper");
+        looper.setAccessible(true);
+        Thread handlerThread = ((Looper) looper.get(recorder.get())).getThread();
         tracker.findViewById(R.id.track_controller_stop).performClick();
         runServices();
 
@@ -152,9 +159,21 @@ public class RecordingTest {
         assertEquals("", text(R.id.track_controller_status));
         waitFor(() -> RimaSingleton.getInstance().getDbHelper().numberOfRows() == 0);
         assertTrue(received().matches("(?s).*\"COM\": \"C,1,\\d+;0,1,0;C,3,\\d+;0,1,0;\".*"));
+        waitFor(() -> !handlerThread.isAlive());
 
         tracker.findViewById(R.id.track_controller_stop).performClick();
         assertNull(shadowOf(app).getNextStartedService());
         assertNull(shadowOf(app).getNextStoppedService());
+    }
+
+    @Test
+    public void stopAfterPlayServicesDroppedTheConnectionStillPauses() {
+        record();
+        RimaService service = recorder.get();
+        service.setRequestPendingIntent(PendingIntent.getService(app, 0, new Intent(app, RimaService.class), PendingIntent.FLAG_UPDATE_CURRENT));
+        service.onConnectionSuspended(GoogleApiClient.ConnectionCallbacks.CAUSE_SERVICE_DISCONNECTED);
+        tracker.findViewById(R.id.track_controller_stop).performClick();
+        runServices();
+        assertTrue(ShadowToast.showedToast("Trip recording paused"));
     }
 }

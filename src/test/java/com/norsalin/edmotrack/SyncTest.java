@@ -13,6 +13,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.TextView;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 
 import com.norsalin.edmotrack.RimaDataBase.RimaDBHelper;
@@ -57,6 +59,7 @@ public class SyncTest {
     public void menuSyncUploadsRowsInOrderAndShowsTheSyncTime() throws Exception {
         signIn();
         storeRows();
+        db.insertRecordings(3, "S,3;true;78;", "", "L,3;Montr\u00e9al");
         Tracker tracker = Robolectric.buildActivity(Tracker.class).setup().get();
         shadowOf(tracker).clickMenuItem(R.id.action_sync);
         assertTrue(ShadowToast.showedToast("EdmoTrack: Transferring Data"));
@@ -66,6 +69,7 @@ public class SyncTest {
         waitFor(() -> ShadowToast.showedToast("Data transferred successfully. "));
         String received = received();
         assertTrue(received, received.indexOf("L,1;first") < received.indexOf("L,2;second"));
+        assertTrue(received, received.contains("L,3;Montr\\u00e9al"));
         String label = ((TextView) tracker.findViewById(R.id.track_controller_LastUpdate)).getText().toString();
         assertTrue(label, label.matches("Last Sync: .*\\d.*"));
     }
@@ -109,6 +113,31 @@ public class SyncTest {
         assertEquals("Username/password is not valid.\nPlease click here to login.", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(LoginActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
         assertEquals(2, db.numberOfRows());
+    }
+
+    @Test
+    public void aTextAnswerIsASyncErrorAndKeepsTheRows() throws Exception {
+        signIn();
+        storeRows();
+        stub.stop();
+        String server = "import http.server, ssl\n"
+                + "class H(http.server.BaseHTTPRequestHandler):\n"
+                + "  def do_POST(self):\n"
+                + "    self.rfile.read(int(self.headers['Content-Length'])); self.send_response(200)\n"
+                + "    self.send_header('Content-Length', '13'); self.end_headers(); self.wfile.write(b'Server error.')\n"
+                + "s = http.server.HTTPServer(('127.0.0.1', 443), H)\n"
+                + "c = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER); c.load_cert_chain('target/stub/cert.pem', 'target/stub/key.pem')\n"
+                + "s.socket = c.wrap_socket(s.socket, server_side=True); print('ready', flush=True); s.serve_forever()\n";
+        Process process = new ProcessBuilder("python3", "-c", server).start();
+        try {
+            new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
+            RimaSingleton.getInstance().getSenderHelper().syncData(app, storedUser());
+            waitFor(() -> ShadowLog.getLogsForTag("HttpHelper").stream().anyMatch(log -> log.msg.startsWith("Sync Err (")));
+            assertEquals(2, db.numberOfRows());
+        } finally {
+            process.destroy();
+            process.onExit().join();
+        }
     }
 
     @Test

@@ -123,8 +123,12 @@ public class RimHttpSendHelper {
                 }
                 else {
                     // Any reply other than the echoed id is read as an integer code. A body that
-                    // is not a number makes parseInt throw NumberFormatException.
-                    intRes = Integer.parseInt(result.Response);
+                    // is not a number is logged as a sync error.
+                    try {
+                        intRes = Integer.parseInt(result.Response);
+                    } catch (NumberFormatException e) {
+                        intRes = 0;
+                    }
                     if (intRes < 0) {
 
                         // A code of -20 means the credentials were rejected, so the user is asked

@@ -41,8 +41,9 @@ public class RimaSendHttp {
             urlConnection.setDoInput(true);
             urlConnection.setRequestMethod("POST");
             // The length is declared before writing, so the body streams without buffering; the
-            // bytes written must match this count.
-            urlConnection.setFixedLengthStreamingMode(postParameters.getBytes().length);
+            // body is sent as UTF-8 and its byte count declared.
+            byte[] body = postParameters.getBytes("UTF-8");
+            urlConnection.setFixedLengthStreamingMode(body.length);
             urlConnection.setRequestProperty("Content-Type", "application/json");
             // This sets a JVM-wide property that also affects every later connection in the
             // process.
@@ -51,7 +52,7 @@ public class RimaSendHttp {
 
             DataOutputStream wr = new DataOutputStream(
                     urlConnection.getOutputStream());
-            wr.writeBytes(postParameters);
+            wr.write(body);
             wr.flush();
             wr.close();
 

@@ -168,7 +168,7 @@ public class RimaRecordSendHelper {
             cursor.moveToFirst();
             cursor.getCount();
             while (!cursor.isAfterLast()) {
-                mRequest = mRequest.cursorToObject(cursor);
+                mRequest = new RimaRecordingRequestOld(cursor);
                 Log.d(TAG, "Ready To send " + mRequest.MessageID + "-" + String.valueOf(mRequest.NoPints));
                postLogin2Server(mRequest);
                 cursor.moveToNext();
