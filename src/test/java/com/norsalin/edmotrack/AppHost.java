@@ -125,13 +125,23 @@ public class AppHost {
     }
 
     public static class Stub extends ExternalResource {
+        private final String[] command;
         private Process process;
+
+        public Stub() {
+            this("python3", "stubs/survey_server.py", "--dir", "target/stub");
+        }
+
+        /** The stand-in started by another command, such as python3 -c code that changes it first. */
+        Stub(String... command) {
+            this.command = command;
+        }
 
         @Override
         protected void before() throws Exception {
             RECORDS.getParentFile().mkdirs();
             RECORDS.delete();
-            process = new ProcessBuilder("python3", "stubs/survey_server.py", "--dir", "target/stub")
+            process = new ProcessBuilder(command)
                     .redirectError(ProcessBuilder.Redirect.appendTo(new File("target/stub/server.log"))).start();
             String line = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
             assertTrue("stand-in did not start: " + line, line != null && line.startsWith("stub ready"));

@@ -13,8 +13,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.TextView;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 
 import com.norsalin.edmotrack.RimaDataBase.RimaDBHelper;
@@ -120,23 +118,18 @@ public class SyncTest {
         signIn();
         storeRows();
         stub.stop();
-        String server = "import http.server, ssl\n"
-                + "class H(http.server.BaseHTTPRequestHandler):\n"
-                + "  def do_POST(self):\n"
-                + "    self.rfile.read(int(self.headers['Content-Length'])); self.send_response(200)\n"
-                + "    self.send_header('Content-Length', '13'); self.end_headers(); self.wfile.write(b'Server error.')\n"
-                + "s = http.server.HTTPServer(('127.0.0.1', 443), H)\n"
-                + "c = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER); c.load_cert_chain('target/stub/cert.pem', 'target/stub/key.pem')\n"
-                + "s.socket = c.wrap_socket(s.socket, server_side=True); print('ready', flush=True); s.serve_forever()\n";
-        Process process = new ProcessBuilder("python3", "-c", server).start();
+        Stub textServer = new Stub("python3", "-c", "import sys; sys.path.insert(0, 'stubs'); import survey_server\n"
+                + "def answer(self):\n"
+                + "    self.rfile.read(int(self.headers['Content-Length'])); self.send_response(200); self.end_headers()\n"
+                + "    self.wfile.write(b'Server error.')\n"
+                + "survey_server.Handler.do_POST = answer; survey_server.main()\n");
+        textServer.before();
         try {
-            new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
             RimaSingleton.getInstance().getSenderHelper().syncData(app, storedUser());
             waitFor(() -> ShadowLog.getLogsForTag("HttpHelper").stream().anyMatch(log -> log.msg.startsWith("Sync Err (")));
             assertEquals(2, db.numberOfRows());
         } finally {
-            process.destroy();
-            process.onExit().join();
+            textServer.stop();
         }
     }
 
