@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J1 start, J2 sign in and J12 sign out, against the stand-in. */
+/** Start, sign in and sign out, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     @Rule

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
-/** J3 to J6: recording from the main screen through RimaService into stored and uploaded rows. */
+/** Recording from the main screen through RimaService into stored and uploaded rows. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
     @Rule

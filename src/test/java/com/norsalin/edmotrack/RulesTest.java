@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Collections;
 import java.util.TimeZone;
 
-/** The rules that the jobs rest on: trip lists, stored rows and the common helpers. */
+/** The rules that recording and sync rest on: trip lists, stored rows and the common helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     private Application app;

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1 start with a stored user, J10 settings, J11 about and J13 the test-sync button. */
+/** Start with a stored user, settings, about and the test-sync button. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     private Application app;

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7 upload, J8 manual sync, J9 sync on network change and J14 the old form sender, against the stand-in. */
+/** Upload, manual sync, sync on network change and the old form sender, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
     @Rule
