@@ -16,7 +16,7 @@ import android.widget.TextView;
 import java.lang.reflect.Field;
 
 import com.norsalin.edmotrack.RimaDataBase.RimaDBHelper;
-import com.norsalin.edmotrack.RimaNetwork.RecordingsVelleyOld.RimaRecordSendHelper;
+import com.norsalin.edmotrack.RimaNetwork.RecordingsVolleyOld.RimaRecordSendHelper;
 import com.norsalin.edmotrack.RimaSetting.RimaUserManager;
 
 import org.junit.Before;

@@ -1,4 +1,4 @@
-package com.norsalin.edmotrack.RimaNetwork.RecordingsVelleyOld;
+package com.norsalin.edmotrack.RimaNetwork.RecordingsVolleyOld;
 
 import android.database.Cursor;
 

@@ -1,4 +1,4 @@
-package com.norsalin.edmotrack.RimaNetwork.RecordingsVelleyOld;
+package com.norsalin.edmotrack.RimaNetwork.RecordingsVolleyOld;
 
 import android.content.Context;
 import android.database.Cursor;
