@@ -29,7 +29,7 @@ public class RimaAppSetting {
     public void SavePrefrences(AppSetting objApp)
     {
         SharedPreferences sharedPref = thecontext.getSharedPreferences(
-                Filed_FilePref, 0);
+                Filed_FilePref, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
 
         editor.putString(Filed_LastSyncDT, objApp.LastSyncDT);
@@ -46,7 +46,7 @@ public class RimaAppSetting {
     public void SaveLastSync(String strLastUpdate)
     {
         SharedPreferences sharedPref = thecontext.getSharedPreferences(
-                Filed_FilePref, 0);
+                Filed_FilePref, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
 
         editor.putString(Filed_LastSyncDT, strLastUpdate);
@@ -65,7 +65,7 @@ public class RimaAppSetting {
         // required update.
         objApp.LastSyncDT = sharedPref.getString(Filed_LastSyncDT, "");
         objApp.LastCheckForUpdateTimeStamp = sharedPref.getLong(
-                Filed_LastCheckForUpdateTimeStamp, (long) 0);
+                Filed_LastCheckForUpdateTimeStamp, 0);
         objApp.RequireUpdate = sharedPref.getBoolean(Filed_RequireUpdate, false);
 
         return objApp;
