@@ -124,7 +124,7 @@ public class RimaRecordSendHelper {
         // 20000 ms timeout with 0 retries, so a timed-out post is not resent by Volley.
         sr.setRetryPolicy(new DefaultRetryPolicy(20000,
                 0,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Clears any cached entry for the URL, in addition to disabling the cache on the request.
         RimaSingleton.getInstance().getRequestQueue().getCache().invalidate(serverURL, true);
         RimaSingleton.getInstance().addToRequestQueue(sr);
@@ -134,7 +134,7 @@ public class RimaRecordSendHelper {
 
         RimaDBHelper objData = RimaSingleton.getInstance().getDbHelper();
         Cursor cursor = objData.getRecentRecords();
-        RimaRecordingRequestOld mRequest = new RimaRecordingRequestOld();
+        RimaRecordingRequestOld mRequest;
         cursor.moveToFirst();
         cursor.getCount();
 
@@ -164,7 +164,7 @@ public class RimaRecordSendHelper {
         protected Boolean doInBackground(Void... params) {
             RimaDBHelper objData = RimaSingleton.getInstance().getDbHelper();
             Cursor cursor = objData.getRecentRecords();
-            RimaRecordingRequestOld mRequest = new RimaRecordingRequestOld();
+            RimaRecordingRequestOld mRequest;
             cursor.moveToFirst();
             cursor.getCount();
             while (!cursor.isAfterLast()) {
