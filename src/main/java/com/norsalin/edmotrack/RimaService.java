@@ -1,10 +1,8 @@
 package com.norsalin.edmotrack;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
@@ -532,10 +530,6 @@ public class RimaService extends Service implements
                         PendingIntent.FLAG_UPDATE_CURRENT
                 );
         builder.setContentIntent(notifyPendingIntent);
-
-        // Get an instance of the NotificationManager service
-        NotificationManager notifyMgr =
-                (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Build the notification
         return builder.build();
